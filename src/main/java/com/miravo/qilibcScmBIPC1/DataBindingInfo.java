@@ -1,0 +1,6 @@
+package com.miravo.qilibcScmBIPC1;
+
+/**
+ * This public class declares no members.
+ */
+public class DataBindingInfo {}
