@@ -1682,7 +1682,7 @@ public class AnalysisBarCode {
 			}
 		}
 
-		if (ValueFormat.isNull(hs_rule.get("pda_field"))) {
+		if (!ValueFormat.isNull(hs_rule.get("pda_field"))) {
 			if (hs_rule.get("pda_field").startsWith("vbdef") || hs_rule.get("pda_field").startsWith("vfree")) {
 				if (!Arrays.asList(ShowBillInfoUtil.showFields).contains(hs_rule.get("pda_field"))) {
 					int intid = 0;
