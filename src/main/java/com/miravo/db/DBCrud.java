@@ -50,6 +50,9 @@ public class DBCrud {
 	private static SQLiteDatabase getDb(Context context) {
 		Context app = context.getApplicationContext();
 		if (helper == null || helperContext != app) {
+			if (helper != null) {
+				helper.close();
+			}
 			helperContext = app;
 			helper = new SQLiteOpenHelper(app, DB_NAME, null, 1) {
 				@Override
