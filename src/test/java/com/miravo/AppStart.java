@@ -37,7 +37,8 @@ public class AppStart {
 			TextView title = screen.findViewById(R.id.tv_title);
 			WebView web = screen.findViewById(R.id.web);
 			String page = web == null ? null : shadowOf(web).getLastLoadedUrl();
-			System.out.println(type.getSimpleName() + " | " + title.getText() + (page == null ? "" : " | " + page));
+			System.out.println(type.getSimpleName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + " | " + title.getText()
+					+ (page == null ? "" : " | " + page));
 			if (page != null && login != null) {
 				TestSupport.answerLoginPage(screen, page, login);
 				login = null;

@@ -3,7 +3,6 @@ package com.miravo.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miravo.api.service.JsonWebService;
@@ -25,7 +24,6 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TextView) findViewById(R.id.tv_title)).setText(getTitle());
 		findViewById(R.id.btn_titleBack).setVisibility(View.GONE);
 		findViewById(R.id.btn_titlescan).setVisibility(View.GONE);
 		for (int id : new int[] { R.id.btn_wlxcl, R.id.btn_cgrk, R.id.btn_llsms, R.id.btn_setconn, R.id.btn_logout }) {

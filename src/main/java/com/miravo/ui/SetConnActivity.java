@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miravo.api.service.JsonWebService;
@@ -54,7 +53,6 @@ public class SetConnActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TextView) findViewById(R.id.tv_title)).setText(getTitle());
 		findViewById(R.id.btn_titleBack).setOnClickListener(this);
 		findViewById(R.id.btn_titlescan).setVisibility(View.GONE);
 		for (int id : new int[] { R.id.btn_download, R.id.btn_testconn, R.id.btn_sso, R.id.btn_confirm }) {

@@ -3,6 +3,9 @@ package com.miravo.ui.base;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
+
+import com.miravo.qilibcScmBIP.R;
 
 public abstract class BaseActivity extends Activity implements View.OnClickListener {
 
@@ -14,6 +17,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(getContentViewID());
+		// 标题栏显示界面名称
+		((TextView) findViewById(R.id.tv_title)).setText(getTitle());
 	}
 
 	@Override

@@ -38,7 +38,6 @@ public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCo
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TextView) findViewById(R.id.tv_title)).setText(getTitle());
 		findViewById(R.id.btn_titleBack).setOnClickListener(this);
 		findViewById(R.id.btn_titlescan).setOnClickListener(this);
 		tv_result = (TextView) findViewById(R.id.tv_result);
