@@ -53,9 +53,10 @@ public class BarcodeTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.useStub();
 		Pfxx.setPk_stordoc("wh1");
-		db("insert into mapp_bd_material (pk_material, code, name, materialbarcode, erpcode, skuid, materialspec) values"
-				+ " ('p1', 'M001', '螺丝', '69010001', 'E001', 'SKU-1', 'M6'), ('p2', 'M002', '螺母', '', 'E002', '', 'M8'),"
-				+ " ('p3', 'M003', '垫片', '', 'E002', '', 'M10')");
+		String material = "insert into mapp_bd_material (pk_material, code, name, materialbarcode, erpcode, skuid) values (?, ?, ?, ?, ?, ?)";
+		db(material, "p1", "M001", "螺丝", "69010001", "E001", "SKU-1");
+		db(material, "p2", "M002", "螺母", "", "E002", "");
+		db(material, "p3", "M003", "垫片", "", "E002", "");
 	}
 
 	private void db(String sql, Object... args) {
@@ -63,7 +64,7 @@ public class BarcodeTest {
 	}
 
 	private void barconfig(String pk, String marker, String... items) {
-		db("insert into mapp_barconfig (pk_config, configcode, marker, bartype) values (?, ?, ?, '01')", pk, pk, marker);
+		db("insert into mapp_barconfig (pk_config, configcode, marker, bartype) values (?, ?, ?, ?)", pk, pk, marker, "01");
 		for (int i = 0; i < items.length; i++) {
 			db("insert into mapp_barconfig_b (pk_config, itemcode, is_where, xh) values (?, ?, ?, ?)", pk, items[i],
 					i == 0 ? "Y" : "N", i);
@@ -143,7 +144,7 @@ public class BarcodeTest {
 
 	@Test
 	public void rackThenMaterialBarcodeThenSupplierMappingThenStock() throws Exception {
-		db("insert into mapp_bd_rack (pk_rack, code, name, pk_stordoc) values ('r1', 'R01', '一号货位', 'wh1')");
+		db("insert into mapp_bd_rack (pk_rack, code, name, pk_stordoc) values (?, ?, ?, ?)", "r1", "R01", "一号货位", "wh1");
 		WlxclActivity screen = screen(WlxclActivity.class, false);
 		assertEquals("货位：一号货位 (r1)", scan(screen, "[HW]R01"));
 
@@ -153,15 +154,15 @@ public class BarcodeTest {
 		}
 		assertTrue(scan(screen, "69010001").contains("物料编码：M001"));
 
-		db("insert into mapp_tmrule (ibarlength, imaterialstart, imateriallength) values ('8', '0', '4')");
-		db("insert into mapp_extbasecontrast (suppliercode, nccode) values ('S001', 'M002')");
+		db("insert into mapp_tmrule (ibarlength, imaterialstart, imateriallength) values (?, ?, ?)", "8", "0", "4");
+		db("insert into mapp_extbasecontrast (suppliercode, nccode) values (?, ?)", "S001", "M002");
 		String shown = scan(screen, "S0012345");
 		assertTrue(shown.contains("条码：S001"));
 		assertTrue(shown.contains("物料编码：M002"));
 
 		shown = scan(screen, "LS000001");
 		assertTrue(shown.contains("批次号：B01"));
-		assertEquals("1", DBCrud.selectOne(app, "select idatacount from mapp_datamanager where idata = 112"));
+		assertEquals("1", DBCrud.selectOne(app, "select idatacount from mapp_datamanager where idata = ?", "112"));
 	}
 
 	@Test
@@ -217,7 +218,7 @@ public class BarcodeTest {
 
 	@Test
 	public void skuAndSeveralMaterialsMatch() throws Exception {
-		db("insert into mapp_bd_sku (id, code, name, barcode, productid) values ('sku9', 'SK9', '红色款', '690099', 'p1')");
+		db("insert into mapp_bd_sku (id, code, name, barcode, productid) values (?, ?, ?, ?, ?)", "sku9", "SK9", "红色款", "690099", "p1");
 		rule("R5", ",", 2, 0, null, null);
 		item("R5", 1, "SKU", null, null, "skucode", "Y", "Y", null);
 		item("R5", 2, "物料", null, null, "erpcode", "N", "N", null);
@@ -226,9 +227,9 @@ public class BarcodeTest {
 		assertTrue(shown.contains("物料编码：M001"));
 		assertTrue(shown.contains("skuid：sku9"));
 
-		db("update mapp_ext_tmrule_b set pda_field = 'erpcode', term = 3 where term = 1");
-		db("update mapp_ext_tmrule_b set pda_field = 'cinvname', term = 1 where term = 3");
-		db("update mapp_ext_tmrule_b set term = 2, material_matching = 'Y' where pda_field = 'erpcode'");
+		db("delete from mapp_ext_tmrule_b");
+		item("R5", 1, "名称", null, null, "cinvname", "N", "N", null);
+		item("R5", 2, "物料", null, null, "erpcode", "Y", "Y", null);
 		shown = scan(screen, "垫片,E002", pick(0));
 		assertEquals("物料选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(shown.contains("物料编码：M002"));
@@ -237,7 +238,7 @@ public class BarcodeTest {
 	@Test
 	public void drugCodesOfBoxAndUnitWithTheInboundAndOutboundChecks() throws Exception {
 		SharedPreferenceUtil.SaveData("tenantId", "wj6c0iwr");
-		db("insert into mapp_scm_sysinit (vfieldcode, sysevaluate) values ('yjmurl', ?)", TestSupport.stub().url() + "/anshi");
+		db("insert into mapp_scm_sysinit (vfieldcode, sysevaluate) values (?, ?)", "yjmurl", TestSupport.stub().url() + "/anshi");
 		String shown = scan(screen(CgrkCollectDataActivity.class, true), "BOX0001");
 		assertTrue(shown.contains("lsh：BOX0001"));
 		assertTrue(shown.contains("数量：2.0"));
@@ -259,7 +260,7 @@ public class BarcodeTest {
 	@Test
 	public void serialBarcodeIsDownloadedWithItsCustomDocNames() throws Exception {
 		SharedPreferenceUtil.SaveData("tenantId", "bo2qkx1y");
-		db("insert into mapp_bd_customdoc (id, name, custdocdefcode) values ('cd01', '红色', 'QR008')");
+		db("insert into mapp_bd_customdoc (id, name, custdocdefcode) values (?, ?, ?)", "cd01", "红色", "QR008");
 		String shown = scan(screen(HomeMadeLLSMSCgrkActivity.class, true), "SN1001");
 		assertTrue(shown.contains("vbdefine1：cd01"));
 		assertTrue(shown.contains("vbdefine1name：红色"));
@@ -309,7 +310,7 @@ public class BarcodeTest {
 		assertFalse(AnalysisBarCode.isHasNumField(screen, "M001@PO01@B77@LS9@0@[@]Q9", ""));
 		assertEquals("UNKNOWN1", AnalysisBarCode.getCinvCode(screen, "UNKNOWN1", ""));
 
-		List<HashMap<String, String>> two = DBCrud.select(app, "select code, name from mapp_bd_material where erpcode = 'E002'");
+		List<HashMap<String, String>> two = DBCrud.select(app, "select code, name from mapp_bd_material where erpcode = ?", "E002");
 		assertEquals(two.get(0), AnalysisBarCode.selectMaterialByLst(screen, two.subList(0, 1)));
 		assertNull(AnalysisBarCode.selectMaterialByLst(screen, two.subList(0, 0)));
 		assertEquals("M003", TestSupport.onLooperThread(() -> AnalysisBarCode.selectMaterialByLst(screen, two), pick(1)).get("code"));

@@ -96,7 +96,7 @@ public class SignInTest {
 		SharedPreferenceUtil.SaveData("tenantId", "old1");
 		SharedPreferenceUtil.SaveData("orgId", "org9");
 		SharedPreferenceUtil.SaveData("userId", "u009");
-		DBCrud.execSql(RuntimeEnvironment.getApplication(), "insert into mapp_org_stockorg (id, name) values ('org9', '旧组织')");
+		DBCrud.execSql(RuntimeEnvironment.getApplication(), "insert into mapp_org_stockorg (id, name) values (?, ?)", "org9", "旧组织");
 		LoginActivity web = webSignIn();
 		TestSupport.answerLoginPage(web, loginPage(web), USER);
 

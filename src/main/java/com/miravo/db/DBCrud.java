@@ -39,10 +39,11 @@ public class DBCrud {
 			"create table mapp_org_stockorg (id text, code text, name text)",
 			"create table mapp_bd_stordoc (id text, code text, name text, org_id text)",
 			"create table mapp_datamanager (idata integer primary key, idatatable text, downloadbilltype text,"
-					+ " idatacount integer default 0, lastts text default '')",
-			"insert into mapp_datamanager (idata, idatatable, downloadbilltype) values"
-					+ " (101, 'mapp_org_stockorg', 'DOWNSTOCKORG'), (103, 'mapp_bd_stordoc', 'DOWNSTORDOC'),"
-					+ " (112, 'mapp_stock', 'DOWNBARSTOCK')" };
+					+ " idatacount integer default 0, lastts text default '')" };
+
+	/** 下载管理：idata、本地表、下载的单据类型 */
+	private static final Object[][] DATA_MANAGERS = { { 101, "mapp_org_stockorg", "DOWNSTOCKORG" },
+			{ 103, "mapp_bd_stordoc", "DOWNSTORDOC" }, { 112, "mapp_stock", "DOWNBARSTOCK" } };
 
 	private static SQLiteOpenHelper helper;
 	private static Context helperContext;
@@ -59,6 +60,9 @@ public class DBCrud {
 				public void onCreate(SQLiteDatabase db) {
 					for (String sql : SCHEMA) {
 						db.execSQL(sql);
+					}
+					for (Object[] manager : DATA_MANAGERS) {
+						db.execSQL("insert into mapp_datamanager (idata, idatatable, downloadbilltype) values (?, ?, ?)", manager);
 					}
 				}
 
