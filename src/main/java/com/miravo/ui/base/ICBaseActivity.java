@@ -26,6 +26,7 @@ import java.util.Map;
 public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCode {
 
 	public PlayerHelper playerHelper = new PlayerHelper();
+	private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 	private EditText et_barcode;
 	private TextView tv_result;
 	private boolean scanBegin;
@@ -65,6 +66,12 @@ public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCo
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		toneGenerator.release();
+		super.onDestroy();
+	}
+
 	public EditText getEt_barcode() {
 		return et_barcode;
 	}
@@ -92,7 +99,7 @@ public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCo
 
 	@Override
 	public void playWarningSoundAndVibrate() {
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_NACK, 300);
+		toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 300);
 		((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
 		setScanBegin(false);
 	}
