@@ -20,6 +20,7 @@ import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.SharedPreferenceUtil;
 import com.miravo.util.ValueFormat;
+import com.miravo.vo.DataManagerVO;
 import com.miravo.vo.LoginBean;
 
 import java.util.ArrayList;
@@ -153,8 +154,9 @@ public class SetConnActivity extends BaseActivity {
 	}
 
 	private String download(int idata) {
-		DBCrud.execSql(this, "delete from " + DataMagDBCrud.getDataManager(this, idata).getIdatatable());
-		return DownLoadData.doDataDown(this, DataMagDBCrud.getDataManager(this, idata), new JSONObject(), false);
+		DataManagerVO manag = DataMagDBCrud.getDataManager(this, idata);
+		DBCrud.execSql(this, "delete from " + manag.getIdatatable());
+		return DownLoadData.doDataDown(this, manag, new JSONObject(), false);
 	}
 
 	private String selectedTenant() {
