@@ -167,17 +167,19 @@ public class BarcodeTest {
 
 	@Test
 	public void separatorRuleMatchesTheMaterialAndFormatsItsFields() throws Exception {
-		rule("R1", "/", 5, 0, null, null);
+		rule("R1", "/", 6, 0, null, null);
 		item("R1", 1, "物料", null, null, "erpcode", "Y", "Y", null);
 		item("R1", 2, "批次", null, null, "vbatchcode", "N", "N", null);
 		item("R1", 3, "生产日期", null, null, "dproducedate", "N", "N", null);
 		item("R1", 4, "数量", null, null, "nnum", "N", "N", "scale:2");
 		item("R1", 5, "颜色", null, null, "vbdef1", "N", "N", null);
-		String shown = scan(screen(CgrkCollectDataActivity.class, true), "E001/B2401/240105/1250/红");
+		item("R1", 6, "产地", null, null, "vbdef2", "N", "N", null);
+		String shown = scan(screen(CgrkCollectDataActivity.class, true), "E001/B2401/240105/1250/红/江苏");
 		assertTrue(shown.contains("物料编码：M001"));
 		assertTrue(shown.contains("dproducedate：2024-01-05"));
 		assertTrue(shown.contains("数量：12.50"));
 		assertTrue(shown.contains("颜色：红"));
+		assertTrue(shown.contains("产地：江苏"));
 	}
 
 	@Test
@@ -243,6 +245,7 @@ public class BarcodeTest {
 		assertTrue(shown.contains("lsh：BOX0001"));
 		assertTrue(shown.contains("数量：2.0"));
 		assertTrue(shown.contains("物料编码：YP01"));
+		assertTrue(shown.contains("packQty：20.0"));
 
 		shown = scan(screen(WlxclActivity.class, false), "UNIT0001");
 		assertTrue(shown.contains("xmbarcode：BOX0001"));

@@ -83,7 +83,8 @@ public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCo
 	@Override
 	public void afterMaterial(HashMap<String, String> barCodeMap, List<String> whereFields, String barcode) {
 		StringBuilder text = new StringBuilder(getString(R.string.txt_barcode)).append("：").append(barcode);
-		for (Map.Entry<String, String> entry : barCodeMap.entrySet()) {
+		// the parser may hand on values of other types (a drug code's numbers as Gson parses them)
+		for (Map.Entry<?, ?> entry : ((Map<?, ?>) barCodeMap).entrySet()) {
 			text.append('\n').append(fieldName(String.valueOf(entry.getKey()))).append("：").append(entry.getValue());
 		}
 		text.append("\n").append(whereFields);

@@ -1691,7 +1691,7 @@ public class AnalysisBarCode {
 					StringBuffer newStrCodes = new StringBuffer();
 					for (String name : ShowBillInfoUtil.showFieldNames) {
 						intid = activity.getResources().getIdentifier(name, "string", activity.getPackageName());
-						newStrCodes.append((intid == 0 ? "" :
+						newStrCodes.append((intid == 0 ? name :
 								activity.getResources().getString(intid)) + ",");
 					}
 					String[] arr2 = newStrCodes.append("null").toString()
