@@ -137,6 +137,8 @@ public class BarcodeTest {
 		shown = scan(screen, "E002@B02@3@[@]QR01", pick(1));
 		assertEquals("选择一个物料", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(shown.contains("物料编码：M003"));
+		scan(screen, "E002@B03@4@[@]QR01", dialog -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+		assertEquals("", screen.getEt_barcode().getText().toString());
 
 		scan(screen, "E002@B02@[@]QR01");
 		assertEquals("条码组成不正确", ShadowToast.getTextOfLatestToast());
@@ -154,9 +156,9 @@ public class BarcodeTest {
 		}
 		assertTrue(scan(screen, "69010001").contains("物料编码：M001"));
 
-		db("insert into mapp_tmrule (ibarlength, imaterialstart, imateriallength) values (?, ?, ?)", "8", "0", "4");
+		db("insert into mapp_tmrule (ibarlength, imaterialstart, imateriallength) values (?, ?, ?)", "8", "1", "4");
 		db("insert into mapp_extbasecontrast (suppliercode, nccode) values (?, ?)", "S001", "M002");
-		String shown = scan(screen, "S0012345");
+		String shown = scan(screen, "XS001234");
 		assertTrue(shown.contains("条码：S001"));
 		assertTrue(shown.contains("物料编码：M002"));
 
@@ -195,6 +197,10 @@ public class BarcodeTest {
 
 		scan(screen, "X001B00231122025");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("条码无法识别"));
+
+		rule("R2B", "", 1, 16, "2-3", "QQ");
+		item("R2B", 1, "物料", "4", "4", "cinvcode", "N", "Y", null);
+		assertTrue(scan(screen, "ZQQM002000000000").contains("物料编码：M002"));
 	}
 
 	@Test

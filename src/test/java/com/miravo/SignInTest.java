@@ -149,6 +149,12 @@ public class SignInTest {
 		TestSupport.answerLoginPage(web, "http://127.0.0.1:9/fake", USER);
 		assertNull(TestSupport.nextScreen(web));
 		assertEquals("", SharedPreferenceUtil.getStringData("userId"));
+
+		web = webSignIn();
+		for (String hint : new String[] { "请输入密码", "" }) {
+			TestSupport.answerLoginPage(web, loginPage(web), hint);
+			assertNull(TestSupport.nextScreen(web));
+		}
 	}
 
 	@Test
@@ -157,6 +163,8 @@ public class SignInTest {
 		SharedPreferenceUtil.SaveData("loginurl", sso);
 		LoginSSOActivity screen = open(LoginSSOActivity.class, null);
 		assertEquals(sso, loginPage(screen));
+		TestSupport.answerLoginPage(screen, sso, "请输入密码");
+		assertNull(TestSupport.nextScreen(screen));
 		TestSupport.answerLoginPage(screen, sso, USER);
 		assertScreen(SetConnActivity.class, TestSupport.nextScreen(screen));
 

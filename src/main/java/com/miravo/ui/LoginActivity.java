@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.miravo.application.MappApplication;
 import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
@@ -196,16 +197,16 @@ public class LoginActivity extends BaseActivity {
                 // The cookie header is split on ';', so each entry is one name=value pair,
                 // possibly with a leading space; contains() still matches it.
                 String[] cookieArrays = saveCookie.split(";");
+                // Session cookies are removed first; entries whose text contains TARGET_COOKIE_KEY
+                // are then written back through setCookie, so the wipe keeps them; savedCookies
+                // only collects them.
+                cookieManager.removeSessionCookie();
                 for (String cookie : cookieArrays) {
-                    // Entries whose text contains TARGET_COOKIE_KEY are written back through
-                    // setCookie before session cookies are removed; savedCookies only collects
-                    // them.
                     if (cookie.contains(TARGET_COOKIE_KEY)) {
                         savedCookies.add(cookie);
                         cookieManager.setCookie(url, cookie);
                     }
                 }
-                cookieManager.removeSessionCookie();
             }
         } catch (Exception e) {
             // Any cookie failure is only printed, so the WebView is still initialised and the
@@ -262,17 +263,17 @@ public class LoginActivity extends BaseActivity {
                 // alerts are only intercepted after the first link navigation inside the page.
                 initJs();
 
-                // English appends "&locale=en_US". Chinese with country TW or a Hant script tag
-                // appends "&locale=zh_TW", for example zh-Hant-HK. Other Chinese and all other
+                // English adds the query parameter locale=en_US. Chinese with country TW or a Hant
+                // script tag adds locale=zh_TW, for example zh-Hant-HK. Other Chinese and all other
                 // languages load the target unchanged.
                 String lang = Locale.getDefault().getLanguage();
                 String country = Locale.getDefault().getCountry();
                 if("en".equals(lang)){
-                    url += "&locale=en_US";
+                    url = withLocale(url, "en_US");
                 }else if("zh".equals(lang)){
                     String locals =  Locale.getDefault().toLanguageTag();
                     if("TW".equals(country) || locals.contains("Hant")){
-                        url += "&locale=zh_TW";
+                        url = withLocale(url, "zh_TW");
                     }
                 }
 
@@ -311,6 +312,17 @@ public class LoginActivity extends BaseActivity {
      * Cookie name used by clearCookie to pick which cookie entries are written back.
      */
     private static final String TARGET_COOKIE_KEY = "acw_tc";
+
+    /**
+     * The address with the query parameter locale added before any fragment, unless it has one.
+     */
+    static String withLocale(String address, String locale) {
+        Uri uri = Uri.parse(address);
+        if (!uri.isHierarchical() || uri.getQueryParameter("locale") != null) {
+            return address;
+        }
+        return uri.buildUpon().appendQueryParameter("locale", locale).build().toString();
+    }
 
     /**
      * Accepts a page only when scheme, host and port all equal the login URL's; Uri.getPort gives
@@ -397,9 +409,18 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 Gson gson = new Gson();
-                // The alert message must be LoginBean JSON; the fields read below (code, data,
-                // tenantList, userName, userId) come from it.
-                LoginBean user = gson.fromJson(message, LoginBean.class);
+                // The login answer is LoginBean JSON; the fields read below (code, data,
+                // tenantList, userName, userId) come from it. Any other alert of the page (a
+                // hint, or empty) is shown by the WebView as usual.
+                LoginBean user;
+                try {
+                    user = gson.fromJson(message, LoginBean.class);
+                } catch (JsonParseException e) {
+                    user = null;
+                }
+                if (user == null) {
+                    return super.onJsAlert(view, url, message, result);
+                }
                 // Success requires code 0 and at least one tenant; code 0 with an empty tenant
                 // list falls to the else branch and shows a specific message.
                 if (user.getCode() == 0 && user.getData().getTenantList().size() >= 1) {

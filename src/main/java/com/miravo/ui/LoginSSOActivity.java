@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.miravo.application.MappApplication;
 import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
@@ -132,6 +133,8 @@ public class LoginSSOActivity extends BaseActivity {
             if (strCookies != null) {
                 List<String> savedCookies = new ArrayList<String>();
                 String[] cookies = strCookies.split(";");
+                // 清除会话Cookie
+                cookieManager.removeSessionCookie();
                 // 遍历所有现有的Cookie
                 for (String cookie : cookies) {
                     if (cookie.contains(TARGET_COOKIE_KEY)) {
@@ -139,9 +142,6 @@ public class LoginSSOActivity extends BaseActivity {
                         cookieManager.setCookie(url, cookie);
                     }
                 }
-
-                // 清除会话Cookie
-                cookieManager.removeSessionCookie();
             }
         } catch (Exception e) {
             System.err.println("Error handling cookies: " + e.getMessage());
@@ -178,15 +178,15 @@ public class LoginSSOActivity extends BaseActivity {
                 String locales =
                         Locale.getDefault().getLanguage();
                 String country = Locale.getDefault().getCountry();
-                // The suffix is joined with '&', so the url is expected to already carry a query
-                // string. zh-TW or a Hant script gets zh_TW. Other Chinese gets no suffix.
+                // The locale is added as a query parameter, once. zh-TW or a Hant script gets zh_TW.
+                // Other Chinese gets none.
                 if ("en".equals(locales)) {
-                    url += "&locale=en_US";
+                    url = LoginActivity.withLocale(url, "en_US");
                 } else if ("zh".equals(locales)) {
                     String language = Locale.getDefault().toLanguageTag();
                     if ("TW".equals(country) || language.contains("Hant")) {
                         // 繁体中文适配逻辑
-                        url += "&locale=zh_TW";
+                        url = LoginActivity.withLocale(url, "zh_TW");
                     }
                 }
                 // The rewritten url is loaded here. Returning true keeps WebView from also loading
@@ -245,10 +245,21 @@ public class LoginSSOActivity extends BaseActivity {
                     result.cancel();
                     return true;
                 }
-                LoginBean bean = new Gson().fromJson(message, LoginBean.class);
-                // A code of 0 means login succeeded and opens SetConnActivity. Any other code
-                // shows the message and starts a fresh instance of this activity.
-                if (bean.getCode() == 0) {
+                // An alert that is no LoginBean JSON (a hint, or empty) is shown by the WebView as
+                // usual.
+                LoginBean bean;
+                try {
+                    bean = new Gson().fromJson(message, LoginBean.class);
+                } catch (JsonParseException e) {
+                    bean = null;
+                }
+                if (bean == null) {
+                    return super.onJsAlert(view, url, message, result);
+                }
+                // A code of 0 with at least one tenant means login succeeded and opens
+                // SetConnActivity. Code 0 without tenants shows its own message, any other code the
+                // server's; both start a fresh instance of this activity.
+                if (bean.getCode() == 0 && bean.getData().getTenantList().size() >= 1) {
                     Pfxx.setIs_login(true);
                     Intent intent = new Intent(LoginSSOActivity.this, SetConnActivity.class);
                     startActivity(intent);
@@ -265,8 +276,8 @@ public class LoginSSOActivity extends BaseActivity {
                     startActivity(intent);
                     finish();
                 }
-                // Cancelling the result and returning true means no native alert dialog is ever
-                // shown.
+                // Cancelling the result and returning true means no native alert dialog is shown
+                // for a login answer.
                 result.cancel();
                 return true;
             }

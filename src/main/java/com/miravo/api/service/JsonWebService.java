@@ -198,8 +198,9 @@ public class JsonWebService {
 			}
 			return result;
 		} catch (Exception e) {
-			throw new IOException(((JsonServiceThread) thread).getException()
-					.getMessage());
+			// before any worker is created the failure is the request's own
+			throw new IOException(thread == null ? e.getMessage()
+					: ((JsonServiceThread) thread).getException().getMessage());
 		}
 	}
 
@@ -296,8 +297,9 @@ public class JsonWebService {
 			}
 			return result;
 		} catch (Exception e) {
-			throw new IOException(((JsonServiceThread) thread).getException()
-					.getMessage());
+			// before any worker is created the failure is the request's own
+			throw new IOException(thread == null ? e.getMessage()
+					: ((JsonServiceThread) thread).getException().getMessage());
 		}
 	}
 

@@ -254,17 +254,17 @@ public class AnalysisBarCode {
 									int imateriallength = Integer.parseInt(map1.get("imateriallength"));
 									int ibatchstart = 0;
 									int ibatchlength = 0;
-									if (map1.get("ibatchstart") != null && !map1.get("ibatchstart").endsWith("")) {
+									if (map1.get("ibatchstart") != null && !map1.get("ibatchstart").equals("")) {
 										ibatchstart = Integer.parseInt(map1.get("ibatchstart"));
 									}
-									if (map1.get("ibatchlength") != null && !map1.get("ibatchlength").endsWith("")) {
+									if (map1.get("ibatchlength") != null && !map1.get("ibatchlength").equals("")) {
 										ibatchlength = Integer.parseInt(map1.get("ibatchlength"));
 									}
-									if (imateriallength > 0) {
-										nccode = barValue.substring(imaterialstart, imateriallength);
+									if (imateriallength > 0 && ibatchlength <= 0) {
+										nccode = barValue.substring(imaterialstart, imaterialstart + imateriallength);
 									} else if (imateriallength > 0 && ibatchlength > 0) {
-										nccode = barValue.substring(imaterialstart, imateriallength)
-												+ barValue.substring(ibatchstart, ibatchlength);
+										nccode = barValue.substring(imaterialstart, imaterialstart + imateriallength)
+												+ barValue.substring(ibatchstart, ibatchstart + ibatchlength);
 									}
 									break;
 								}
@@ -821,17 +821,17 @@ public class AnalysisBarCode {
 									int imateriallength = Integer.parseInt(map1.get("imateriallength"));
 									int ibatchstart = 0;
 									int ibatchlength = 0;
-									if (map1.get("ibatchstart") != null && !map1.get("ibatchstart").endsWith("")) {
+									if (map1.get("ibatchstart") != null && !map1.get("ibatchstart").equals("")) {
 										ibatchstart = Integer.parseInt(map1.get("ibatchstart"));
 									}
-									if (map1.get("ibatchlength") != null && !map1.get("ibatchlength").endsWith("")) {
+									if (map1.get("ibatchlength") != null && !map1.get("ibatchlength").equals("")) {
 										ibatchlength = Integer.parseInt(map1.get("ibatchlength"));
 									}
-									if (imateriallength > 0) {
-										nccode = barValue.substring(imaterialstart, imateriallength);
+									if (imateriallength > 0 && ibatchlength <= 0) {
+										nccode = barValue.substring(imaterialstart, imaterialstart + imateriallength);
 									} else if (imateriallength > 0 && ibatchlength > 0) {
-										nccode = barValue.substring(imaterialstart, imateriallength)
-												+ barValue.substring(ibatchstart, ibatchlength);
+										nccode = barValue.substring(imaterialstart, imaterialstart + imateriallength)
+												+ barValue.substring(ibatchstart, ibatchstart + ibatchlength);
 									}
 									break;
 								}
@@ -1060,7 +1060,7 @@ public class AnalysisBarCode {
 					String form = tzpos.substring(0, tzpos.indexOf("-"));
 					String to = tzpos.substring(tzpos.indexOf("-") + 1, tzpos.length());
 					int start = Integer.parseInt(form) - 1;
-					String code = barcode.substring(start, Integer.parseInt(to) + start);
+					String code = barcode.substring(start, Integer.parseInt(to));
 					if (tzcode.equals(code)) {
 						hasTzList.add(wlRuleMap);
 					}
@@ -1872,6 +1872,8 @@ public class AnalysisBarCode {
 										((ICBaseActivity) AnalysisBarCode.activity).getEt_barcode().setText("");
 										((ICBaseActivity) AnalysisBarCode.activity).setScanBegin(false);
 									}
+									// 抛出异常以退出下面的消息循环
+									throw new RuntimeException();
 								}
 							});
 					builder.setCancelable(false);
