@@ -134,11 +134,11 @@ public class LoginActivity extends BaseActivity {
     private String url = "https://c1.yonyoucloud.com/iuap-ipaas-base/nativeapp/login?appCode=YOUR_APP_CODE&appKey=YOUR_APP_KEY";
 
     public void initView() {
-        mWebView = (WebView) findViewById(R.id.web);
-        bar = (ProgressBar) findViewById(R.id.pb);
-        Button backbtn = (Button) findViewById(R.id.btn_titleBack);
-        Button scanbtn = (Button) findViewById(R.id.btn_titlescan);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        mWebView = findViewById(R.id.web);
+        bar = findViewById(R.id.pb);
+        Button backbtn = findViewById(R.id.btn_titleBack);
+        Button scanbtn = findViewById(R.id.btn_titlescan);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getResources().getString(R.string.title_login));
         backbtn.setVisibility(View.GONE);
         scanbtn.setVisibility(View.GONE);

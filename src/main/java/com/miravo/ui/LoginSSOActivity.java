@@ -105,11 +105,11 @@ public class LoginSSOActivity extends BaseActivity {
      * 初始化布局
      */
     public void initView() {
-        mWebView = (WebView) findViewById(R.id.web);
-        bar = (ProgressBar) findViewById(R.id.pb);
-        Button b = (Button) findViewById(R.id.btn_titleBack);
-        Button c = (Button) findViewById(R.id.btn_titlescan);
-        TextView v = (TextView) findViewById(R.id.tv_title);
+        mWebView = findViewById(R.id.web);
+        bar = findViewById(R.id.pb);
+        Button b = findViewById(R.id.btn_titleBack);
+        Button c = findViewById(R.id.btn_titlescan);
+        TextView v = findViewById(R.id.tv_title);
         v.setText(getResources().getString(R.string.title_login));
         b.setVisibility(View.GONE);
         c.setVisibility(View.GONE);

@@ -59,14 +59,14 @@ public class SetConnActivity extends BaseActivity {
 		for (int id : new int[] { R.id.btn_download, R.id.btn_testconn, R.id.btn_sso, R.id.btn_confirm }) {
 			findViewById(id).setOnClickListener(this);
 		}
-		sp_tenant = (Spinner) findViewById(R.id.sp_tenant);
-		sp_org = (Spinner) findViewById(R.id.sp_org);
-		sp_stordoc = (Spinner) findViewById(R.id.sp_stordoc);
-		cb_remember = (CheckBox) findViewById(R.id.cb_remember);
-		cb_yybb = (CheckBox) findViewById(R.id.cb_yybb);
-		cb_private = (CheckBox) findViewById(R.id.cb_private);
-		et_gateway = (EditText) findViewById(R.id.et_gateway);
-		et_loginurl = (EditText) findViewById(R.id.et_loginurl);
+		sp_tenant = findViewById(R.id.sp_tenant);
+		sp_org = findViewById(R.id.sp_org);
+		sp_stordoc = findViewById(R.id.sp_stordoc);
+		cb_remember = findViewById(R.id.cb_remember);
+		cb_yybb = findViewById(R.id.cb_yybb);
+		cb_private = findViewById(R.id.cb_private);
+		et_gateway = findViewById(R.id.et_gateway);
+		et_loginurl = findViewById(R.id.et_loginurl);
 
 		cb_remember.setChecked(SharedPreferenceUtil.getBooleanData("isChecked"));
 		cb_yybb.setChecked(SharedPreferenceUtil.getBooleanData("yybbCheck"));

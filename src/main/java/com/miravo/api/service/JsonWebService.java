@@ -97,7 +97,7 @@ public class JsonWebService {
 		}
 
 		String result = null;
-		Thread thread = null;
+		JsonServiceThread thread = null;
 		try {
 			JsonObject jsonObject = JsonUtil.parseJsonStr(info);
 			String appName = MappApplication.getContext().getResources().getString(R.string.app_name);
@@ -190,17 +190,16 @@ public class JsonWebService {
 			while (JsonServiceThread.hasThreadRunning()) {}
 			// A null result is treated as failure, and the worker's exception message becomes the
 			// IOException.
-			if (((JsonServiceThread) thread).getResult() == null) {
-				throw new IOException(((JsonServiceThread) thread)
-						.getException().getMessage());
+			if (thread.getResult() == null) {
+				throw new IOException(thread.getException().getMessage());
 			} else {
-				result = ((JsonServiceThread) thread).getResult();
+				result = thread.getResult();
 			}
 			return result;
 		} catch (Exception e) {
 			// before any worker is created the failure is the request's own
 			throw new IOException(thread == null ? e.getMessage()
-					: ((JsonServiceThread) thread).getException().getMessage());
+					: thread.getException().getMessage());
 		}
 	}
 
@@ -256,7 +255,7 @@ public class JsonWebService {
 		}
 
 		String result = null;
-		Thread thread = null;
+		JsonServiceThread thread = null;
 		try {
 			if (!isLoading) {
 				thread = new JsonServiceThread(path, jsonStr, context);
@@ -289,17 +288,16 @@ public class JsonWebService {
 			}
 			thread.join();
 			while (JsonServiceThread.hasThreadRunning()) {}
-			if (((JsonServiceThread) thread).getResult() == null) {
-				throw new IOException(((JsonServiceThread) thread)
-						.getException().getMessage());
+			if (thread.getResult() == null) {
+				throw new IOException(thread.getException().getMessage());
 			} else {
-				result = ((JsonServiceThread) thread).getResult();
+				result = thread.getResult();
 			}
 			return result;
 		} catch (Exception e) {
 			// before any worker is created the failure is the request's own
 			throw new IOException(thread == null ? e.getMessage()
-					: ((JsonServiceThread) thread).getException().getMessage());
+					: thread.getException().getMessage());
 		}
 	}
 

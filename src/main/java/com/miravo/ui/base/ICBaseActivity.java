@@ -41,8 +41,8 @@ public abstract class ICBaseActivity extends BaseActivity implements IAfterBarCo
 		super.onCreate(savedInstanceState);
 		findViewById(R.id.btn_titleBack).setOnClickListener(this);
 		findViewById(R.id.btn_titlescan).setOnClickListener(this);
-		tv_result = (TextView) findViewById(R.id.tv_result);
-		et_barcode = (EditText) findViewById(R.id.et_barcode);
+		tv_result = findViewById(R.id.tv_result);
+		et_barcode = findViewById(R.id.et_barcode);
 		et_barcode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
