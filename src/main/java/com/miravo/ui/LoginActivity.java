@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onBoClick(View Button) {
+    public void onBoClick(View view) {
     }
 
     @Override
@@ -167,12 +167,12 @@ public class LoginActivity extends BaseActivity {
                 // Auto-login needs both the login object cached by onJsAlert under VERSION_UPDATA
                 // and a stored userId; if either is missing, the target is replaced by the
                 // web-login relaunch.
-                boolean versipn = CacheUtils.isReadDataCache(this, CacheUtils.VERSION_UPDATA);
+                boolean cached = CacheUtils.isReadDataCache(this, CacheUtils.VERSION_UPDATA);
                 String userid = SharedPreferenceUtil.getStringData("userId");
                 Pfxx.setIs_login(true);
                 Intent intent = new Intent(this, MainActivity.class);
 
-                if (!versipn || ValueFormat.isNull(userid)) {
+                if (!cached || ValueFormat.isNull(userid)) {
                     Pfxx.setIs_login(false);
                     intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("loginOut", 1);
@@ -271,8 +271,8 @@ public class LoginActivity extends BaseActivity {
                 if("en".equals(lang)){
                     url = withLocale(url, "en_US");
                 }else if("zh".equals(lang)){
-                    String locals =  Locale.getDefault().toLanguageTag();
-                    if("TW".equals(country) || locals.contains("Hant")){
+                    String languageTag =  Locale.getDefault().toLanguageTag();
+                    if("TW".equals(country) || languageTag.contains("Hant")){
                         url = withLocale(url, "zh_TW");
                     }
                 }
@@ -469,7 +469,7 @@ public class LoginActivity extends BaseActivity {
                         // says.
                         if ("cjlrq53u".equals(oldtenantid)) {
                             Pfxx.cleardata();
-                            deleteDate();
+                            deleteData();
                             SharedPreferenceUtil.getDelectData("tenantId");
                             SharedPreferenceUtil.getDelectData("orgId");
                             SharedPreferenceUtil.getDelectData("orgName");
@@ -477,7 +477,7 @@ public class LoginActivity extends BaseActivity {
 
                         } else if (issave == false) {//不是当前帐套下的用户需要做清除操作
                             Pfxx.cleardata();
-                            deleteDate();
+                            deleteData();
                             SharedPreferenceUtil.getDelectData("tenantId");
                             SharedPreferenceUtil.getDelectData("orgId");
                             SharedPreferenceUtil.getDelectData("orgName");
@@ -513,8 +513,8 @@ public class LoginActivity extends BaseActivity {
                     if("en".equals(lang)){
                         changeAppLanguage(Locale.US);
                     }else{
-                        String locals =  Locale.getDefault().toLanguageTag();
-                        if("TW".equals(country) || locals.contains("Hant")){
+                        String languageTag =  Locale.getDefault().toLanguageTag();
+                        if("TW".equals(country) || languageTag.contains("Hant")){
                             changeAppLanguage(Locale.TRADITIONAL_CHINESE);
                         }else{
                             changeAppLanguage(Locale.SIMPLIFIED_CHINESE);
@@ -618,7 +618,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void deleteDate() {
+    private void deleteData() {
         // Both deletes and the counter update run in one transaction; successTransaction is called
         // before endTransaction so the changes are committed together.
         DBCrud.beginTransaction(LoginActivity.this);

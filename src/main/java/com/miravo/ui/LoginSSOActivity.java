@@ -107,12 +107,12 @@ public class LoginSSOActivity extends BaseActivity {
     public void initView() {
         mWebView = findViewById(R.id.web);
         bar = findViewById(R.id.pb);
-        Button b = findViewById(R.id.btn_titleBack);
-        Button c = findViewById(R.id.btn_titlescan);
-        TextView v = findViewById(R.id.tv_title);
-        v.setText(getResources().getString(R.string.title_login));
-        b.setVisibility(View.GONE);
-        c.setVisibility(View.GONE);
+        Button backbtn = findViewById(R.id.btn_titleBack);
+        Button scanbtn = findViewById(R.id.btn_titlescan);
+        TextView tv_title = findViewById(R.id.tv_title);
+        tv_title.setText(getResources().getString(R.string.title_login));
+        backbtn.setVisibility(View.GONE);
+        scanbtn.setVisibility(View.GONE);
 
         Pfxx.dbizDate = DateUtil.getLocalDate();//更新登陆时业务日期
         Intent intent = getIntent();
@@ -175,16 +175,16 @@ public class LoginSSOActivity extends BaseActivity {
                 // The chrome client, which drives the progress bar and alert handling, is
                 // installed only here. Until the first intercepted navigation, neither is active.
                 initJs();
-                String locales =
+                String lang =
                         Locale.getDefault().getLanguage();
                 String country = Locale.getDefault().getCountry();
                 // The locale is added as a query parameter, once. zh-TW or a Hant script gets zh_TW.
                 // Other Chinese gets none.
-                if ("en".equals(locales)) {
+                if ("en".equals(lang)) {
                     url = LoginActivity.withLocale(url, "en_US");
-                } else if ("zh".equals(locales)) {
-                    String language = Locale.getDefault().toLanguageTag();
-                    if ("TW".equals(country) || language.contains("Hant")) {
+                } else if ("zh".equals(lang)) {
+                    String languageTag = Locale.getDefault().toLanguageTag();
+                    if ("TW".equals(country) || languageTag.contains("Hant")) {
                         // 繁体中文适配逻辑
                         url = LoginActivity.withLocale(url, "zh_TW");
                     }
@@ -434,7 +434,7 @@ public class LoginSSOActivity extends BaseActivity {
     }
 
 
-    private void deleteDate() {
+    private void deleteData() {
         // The two deletes and the counter reset commit together or not at all.
         DBCrud.beginTransaction(this);
 

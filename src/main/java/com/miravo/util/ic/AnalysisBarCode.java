@@ -940,8 +940,7 @@ public class AnalysisBarCode {
 	public static void analysisWlCode(String barcode, boolean isexec) throws Exception {
 
 		if ("cltejbre".equals(SharedPreferenceUtil.getStringData("tenantId")) && barcode.startsWith("[)>")) {
-			char date_field = 29;
-			String group = String.valueOf(date_field);
+			String group = String.valueOf((char) 29);
 			String[] split3 = barcode.split(String.valueOf((char) 0x1e));
 			if (split3 != null && split3.length > 2) {
 				String[] split_group = split3[1].split(group);
@@ -1057,9 +1056,9 @@ public class AnalysisBarCode {
 				if (ValueFormat.isNull(tzpos) || ValueFormat.isNull(tzcode)) {
 					hasNotTzList.add(wlRuleMap);
 				} else {
-					String form = tzpos.substring(0, tzpos.indexOf("-"));
+					String from = tzpos.substring(0, tzpos.indexOf("-"));
 					String to = tzpos.substring(tzpos.indexOf("-") + 1, tzpos.length());
-					int start = Integer.parseInt(form) - 1;
+					int start = Integer.parseInt(from) - 1;
 					String code = barcode.substring(start, Integer.parseInt(to));
 					if (tzcode.equals(code)) {
 						hasTzList.add(wlRuleMap);
@@ -1115,27 +1114,27 @@ public class AnalysisBarCode {
 			if (ValueFormat.isNull(tzpos) || ValueFormat.isNull(tzcode)) {
 				// 清空本地最后物料码规则缓存
 				String separate = wlRuleMap.get("separate");
-				String pk_tmrulespace = wlRuleMap.get("pk_tmrule");
+				String pk_tmrule = wlRuleMap.get("pk_tmrule");
 				SharedPreferenceUtil.SaveData("pk_tmrule", "");
 				SharedPreferenceUtil.SaveData("separate", "");
 				try {
-					analy_extRule(barcode, separate, pk_tmrulespace, isexec);
+					analy_extRule(barcode, separate, pk_tmrule, isexec);
 				} catch (Exception e1) {
 					throw new Exception(MappApplication.getContext().getResources().getString(R.string.msg_gjwlmjxgzjxtmsb)
 							+ tmrule_name + "，" + e1.getMessage());
 				}
 			} else {
-				String form = tzpos.substring(0, tzpos.indexOf("-"));
+				String from = tzpos.substring(0, tzpos.indexOf("-"));
 				String to = tzpos.substring(tzpos.indexOf("-") + 1, tzpos.length());
-				String code = barcode.substring(Integer.parseInt(form) - 1, Integer.parseInt(to));
+				String code = barcode.substring(Integer.parseInt(from) - 1, Integer.parseInt(to));
 				if (tzcode.equals(code)) {
 					String separate = wlRuleMap.get("separate");
-					String pk_tmrulefield = wlRuleMap.get("pk_tmrule");
+					String pk_tmrule = wlRuleMap.get("pk_tmrule");
 					// 清空本地最后物料码规则缓存
 					SharedPreferenceUtil.SaveData("pk_tmrule", "");
 					SharedPreferenceUtil.SaveData("separate", "");
 					try {
-						analy_extRule(barcode, separate, pk_tmrulefield, isexec);
+						analy_extRule(barcode, separate, pk_tmrule, isexec);
 					} catch (Exception e1) {
 						throw new Exception(MappApplication.getContext().getResources().getString(R.string.msg_gjwlmjxgzjxtmsb)
 								+ "规则名称：" + tmrule_name + "，" + e1.getMessage());
@@ -1984,11 +1983,11 @@ public class AnalysisBarCode {
 	 */
 	public static String getVbillno(Activity activity, String code, String code1) {
 		HashMap<String, String> barCodeMap = getBarCodeMap(activity, code, code1);
-		String cinvcode = "";
+		String vbillno = "";
 		if (barCodeMap != null && barCodeMap.size() > 0) {
-			cinvcode = barCodeMap.get("billno");
+			vbillno = barCodeMap.get("billno");
 		}
-		return cinvcode;
+		return vbillno;
 	}
 
 	/**
@@ -2000,11 +1999,11 @@ public class AnalysisBarCode {
 	 */
 	public static String getBillid(Activity activity, String code, String code1) {
 		HashMap<String, String> barCodeMap = getBarCodeMap(activity, code, code1);
-		String cinvcode = "";
+		String billid = "";
 		if (barCodeMap != null && barCodeMap.size() > 0) {
-			cinvcode = barCodeMap.get("billid");
+			billid = barCodeMap.get("billid");
 		}
-		return cinvcode;
+		return billid;
 	}
 
 	/**
@@ -2161,8 +2160,8 @@ public class AnalysisBarCode {
 			if (Character.isLetter(firstChar)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				char secondChar = vbat.charAt(1);
-				char thiredChar = vbat.charAt(2);
-				char fourChar = vbat.charAt(3);
+				char thirdChar = vbat.charAt(2);
+				char fourthChar = vbat.charAt(3);
 				if (Character.isLetter(secondChar) && (secondChar >= 79 && secondChar <= 90)) {
 					// 首字母O-X表示年份末位，第二个字母表示月份
 					char z_char = vbat.charAt(0);
@@ -2196,23 +2195,23 @@ public class AnalysisBarCode {
 					}
 				} else {
 					// 第二位为年份末位，第三、四位为月份
-					if (Character.isDigit(secondChar) && (thiredChar == '0' || thiredChar == '1')
-							&& Character.isDigit(fourChar)) {
+					if (Character.isDigit(secondChar) && (thirdChar == '0' || thirdChar == '1')
+							&& Character.isDigit(fourthChar)) {
 						Integer month = Integer
-								.parseInt(ValueFormat.strToStr(thiredChar) + ValueFormat.strToStr(fourChar));
+								.parseInt(ValueFormat.strToStr(thirdChar) + ValueFormat.strToStr(fourthChar));
 						if (month >= 1 && month <= 12) {
 							String now = DateUtil.getLocalDate();
 							String year = now.substring(0, 3);
 							String month1 = now.substring(5, 7);
 							String day1 = now.substring(7);
 							year = year + secondChar;
-							ret = year + "-" + thiredChar + fourChar + "-01";
+							ret = year + "-" + thirdChar + fourthChar + "-01";
 							// 生产日期不能晚于当前日期，否则往前推十年
 							Date parse = sdf.parse(ret);
 							Date parse1 = sdf.parse(now);
 							if (parse.after(parse1)) {
 								String temp = ValueFormat.strToStr(Integer.parseInt(year) - 10);
-								ret = temp + "-" + thiredChar + fourChar + "-01";
+								ret = temp + "-" + thirdChar + fourthChar + "-01";
 							}
 						}
 					}
