@@ -52,8 +52,6 @@ import com.miravo.util.SharedPreferenceUtil;
 import com.miravo.util.ValueFormat;
 import com.miravo.vo.LoginBean;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -193,17 +191,14 @@ public class LoginActivity extends BaseActivity {
             if (saveCookie == null) {
                 // 目标域没有任何 Cookie，直接进入下面的逻辑
             } else {
-                List<String> savedCookies = new ArrayList<>();
                 // The cookie header is split on ';', so each entry is one name=value pair,
                 // possibly with a leading space; contains() still matches it.
                 String[] cookieArrays = saveCookie.split(";");
                 // Session cookies are removed first; entries whose text contains TARGET_COOKIE_KEY
-                // are then written back through setCookie, so the wipe keeps them; savedCookies
-                // only collects them.
+                // are then written back through setCookie, so the wipe keeps them.
                 cookieManager.removeSessionCookie();
                 for (String cookie : cookieArrays) {
                     if (cookie.contains(TARGET_COOKIE_KEY)) {
-                        savedCookies.add(cookie);
                         cookieManager.setCookie(url, cookie);
                     }
                 }
@@ -434,19 +429,6 @@ public class LoginActivity extends BaseActivity {
                     String orgId = SharedPreferenceUtil.getStringData("orgId");
                     String userid = SharedPreferenceUtil.getStringData("userId");
                     String loginuserid = user.getData().getUserId();
-                    // Here url is the alert's page URL parameter, which shadows the field.
-                    String refCookies = CookieManager.getInstance().getCookie(url);
-
-                    if (isChecked == false || ValueFormat.isNull(orgId)) {//当前登录记住密码为未选择
-                        Intent seIntent = new Intent(LoginActivity.this, SetConnActivity.class);
-
-                    }
-
-                    if (!ValueFormat.isNull(orgId) && !ValueFormat.isNull(tenantid)) {
-                        Intent seintent = new Intent(LoginActivity.this, MainActivity.class);
-
-                    }
-
 
                     // Goes to SetConnActivity when the logged-in user differs from the stored
                     // userId, or when tenant or org is missing; otherwise the MainActivity intent
@@ -488,8 +470,7 @@ public class LoginActivity extends BaseActivity {
                         // the new identity is saved below.
                         SharedPreferenceUtil.getDelectData("userId");
                         SharedPreferenceUtil.getDelectData("userName");
-                        boolean b2cflag = false;
-                        SharedPreferenceUtil.SaveData("b2cflag", b2cflag);
+                        SharedPreferenceUtil.SaveData("b2cflag", false);
 
                     }
 

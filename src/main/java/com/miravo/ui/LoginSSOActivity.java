@@ -43,8 +43,6 @@ import com.miravo.util.QLLog;
 import com.miravo.util.SharedPreferenceUtil;
 import com.miravo.vo.LoginBean;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public class LoginSSOActivity extends BaseActivity {
@@ -77,9 +75,8 @@ public class LoginSSOActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean isLogExists = true;
         super.onCreate(savedInstanceState);
-        Pfxx.initPfxx(this, isLogExists);
+        Pfxx.initPfxx(this, true);
         // Only this tenant id locks the screen to portrait. Other tenants keep the default
         // orientation.
         if ("bj3py1go".equals(SharedPreferenceUtil.getStringData("tenantId"))) {
@@ -131,7 +128,6 @@ public class LoginSSOActivity extends BaseActivity {
         try {
             String strCookies = cookieManager.getCookie(url);
             if (strCookies != null) {
-                List<String> savedCookies = new ArrayList<String>();
                 String[] cookies = strCookies.split(";");
                 // 清除会话Cookie
                 cookieManager.removeSessionCookie();

@@ -170,7 +170,6 @@ public class JsonWebService {
 					// This nested loop keeps the UI thread processing messages while the dialog is
 					// shown. The handler's exception is the only way out, so it is swallowed.
 					try {
-						Looper.getMainLooper();
 						Looper.loop();
 					} catch (RuntimeException e) {
 					}
@@ -276,7 +275,6 @@ public class JsonWebService {
 					thread.start();
 
 					try {
-						Looper.getMainLooper();
 						Looper.loop();
 					} catch (RuntimeException e) {
 					}

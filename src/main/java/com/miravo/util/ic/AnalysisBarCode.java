@@ -1155,8 +1155,6 @@ public class AnalysisBarCode {
 	 */
 	public static void showWlmRule(List<HashMap<String, String>> wlRules, final String barCode, final boolean isexec) {
 		if (ValueFormat.isNull(SharedPreferenceUtil.getStringData("pk_tmrule"))) {
-			@SuppressWarnings({ "unused", "deprecation" })
-			String thisActInnerCode = SharedPreferenceUtil.getStringData("tenantId");
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(MappApplication.getContext().getResources().getString(R.string.txt_xzyttmjxgz));
 			builder.create();
@@ -1197,7 +1195,6 @@ public class AnalysisBarCode {
 			builder.setCancelable(false);
 			Dialog loadingDialog = builder.show();
 			try {
-				Looper.getMainLooper();
 				Looper.loop();
 			} catch (RuntimeException ex) {
 			}
@@ -1510,7 +1507,6 @@ public class AnalysisBarCode {
 
 							Dialog loadingDialog = builder.show();
 							try {
-								Looper.getMainLooper();
 								Looper.loop();
 							} catch (RuntimeException ex) {
 							}
@@ -1879,7 +1875,6 @@ public class AnalysisBarCode {
 
 					Dialog loadingDialog = builder.show();
 					try {
-						Looper.getMainLooper();
 						Looper.loop();
 					} catch (RuntimeException ex) {
 					}
@@ -2136,7 +2131,6 @@ public class AnalysisBarCode {
 				builder.setCancelable(false);
 				Dialog loadingDialog = builder.show();
 				try {
-					Looper.getMainLooper();
 					Looper.loop();
 				} catch (RuntimeException ex) {
 				}
@@ -2202,8 +2196,6 @@ public class AnalysisBarCode {
 						if (month >= 1 && month <= 12) {
 							String now = DateUtil.getLocalDate();
 							String year = now.substring(0, 3);
-							String month1 = now.substring(5, 7);
-							String day1 = now.substring(7);
 							year = year + secondChar;
 							ret = year + "-" + thirdChar + fourthChar + "-01";
 							// 生产日期不能晚于当前日期，否则往前推十年
