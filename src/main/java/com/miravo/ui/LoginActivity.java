@@ -361,7 +361,7 @@ public class LoginActivity extends BaseActivity {
         // then measures the left and right edges of every visible element. If content is wider
         // than the window it scales body from the top-left, for example vw 360, contentW 400 gives
         // 0.9×0.98 = 0.882. It returns a JSON summary or "err:".
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript("(function(){try{var d=document,h=d.documentElement,b=d.body;var vw=window.innerWidth||h.clientWidth||0;var st=d.getElementById('kxb-fit-login');if(!st){st=d.createElement('style');st.id='kxb-fit-login';(d.head||h).appendChild(st);}st.textContent='#login{left:0!important;margin-left:0!important;}';if(!window.__kxbFocusFix){window.__kxbFocusFix=1;d.addEventListener('focusin',function(){setTimeout(function(){try{window.scrollTo(0,0);var c1=d.getElementById('container');if(c1){c1.scrollLeft=0;}if(b){b.scrollLeft=0;}h.scrollLeft=0;}catch(e2){}},60);},true);}window.scrollTo(0,0);if(b){b.scrollLeft=0;}h.scrollLeft=0;var c0=d.getElementById('container');if(c0){c0.scrollLeft=0;}if(b){b.style.transform='';b.style.transformOrigin='';}var minL=1e9,maxR=-1e9,all=b?b.querySelectorAll('*'):[];for(var i=0;i<all.length;i++){var el=all[i],tn=el.tagName;if(tn==='SCRIPT'||tn==='STYLE'||tn==='META'||tn==='LINK')continue;var r=el.getBoundingClientRect();if(r.width<=0||r.height<=0)continue;if(r.left<minL)minL=r.left;if(r.right>maxR)maxR=r.right;}var contentW=(maxR>minL)?(maxR-minL):vw;var ratio=(contentW>vw&&vw>0)?(vw/contentW):1;var scaled=false;if(ratio<1&&b){ratio=ratio*0.98;b.style.transformOrigin='0 0';b.style.transform='scale('+ratio+')';scaled=true;}var box=d.getElementById('login');var rb=box?box.getBoundingClientRect():null;return JSON.stringify({vw:vw,sx:window.pageXOffset,hsl:h.scrollLeft,hasBox:!!box,boxLeft:rb?Math.round(rb.left):-1,boxRight:rb?Math.round(rb.right):-1,contentW:Math.round(contentW),ratio:ratio,scaled:scaled});}catch(e){return 'err:'+e.message;}})()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -532,7 +532,7 @@ public class LoginActivity extends BaseActivity {
         Configuration conf = getResources().getConfiguration();
         // Configuration.setLocale exists from API 17; older versions assign the public locale
         // field directly.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(locale);
         }else{
             conf.locale = locale;

@@ -338,7 +338,7 @@ public class LoginSSOActivity extends BaseActivity {
                 + "}catch(e){return 'err:'+e.message;}})()";
         // evaluateJavascript needs API 19. Below that, the script still runs through a javascript:
         // url, but its JSON result is not logged.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {

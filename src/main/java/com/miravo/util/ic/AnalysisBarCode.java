@@ -2156,21 +2156,21 @@ public class AnalysisBarCode {
 				char secondChar = vbat.charAt(1);
 				char thirdChar = vbat.charAt(2);
 				char fourthChar = vbat.charAt(3);
-				if (Character.isLetter(secondChar) && (secondChar >= 79 && secondChar <= 90)) {
+				if (Character.isLetter(secondChar) && (secondChar >= 'O' && secondChar <= 'Z')) {
 					// 首字母O-X表示年份末位，第二个字母表示月份
 					char z_char = vbat.charAt(0);
-					if (z_char >= 79 && z_char <= 88) {
+					if (z_char >= 'O' && z_char <= 'X') {
 						String now = DateUtil.getLocalDate();
 						String year = now.substring(0, 3);
 						String month = now.substring(5, 7);
 						String day = now.substring(8);
-						if (z_char == 88) {
+						if (z_char == 'X') {
 							year = Integer.parseInt(year) - 1 + 2 + "0";
 						} else {
-							int cint = vbat.getBytes()[0] - 78;
+							int cint = vbat.getBytes()[0] - 'N';
 							year = year + cint;
 						}
-						int dint = vbat.getBytes()[1] - 78;
+						int dint = vbat.getBytes()[1] - 'N';
 						month = dint > 9 ? dint + "" : "0" + dint;
 						day = "01";
 						ret = year + "-" + month + "-" + day;
