@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity {
 
         // 同步 Cookie
         CookieSyncManager.getInstance().sync();
-        // 3. 初始化 WebView 并加载 URL
+        // 初始化 WebView 并加载 URL
         initWebView();
     }
 
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity {
         // 固定文本缩放为 100%
         webSettings.setTextZoom(100);
 
-        // 4. 设置 WebViewClient，处理页面跳转和加载
+        // 设置 WebViewClient，处理页面跳转和加载
         mWebView.setWebViewClient(new WebViewClient() {
             // 拦截跳转，按系统语言追加 locale 参数后重新加载
             @Override
